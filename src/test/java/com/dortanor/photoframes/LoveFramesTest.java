@@ -77,16 +77,20 @@ public class LoveFramesTest {
     @Test
     public void frameButtonLaysItsFrameOverThePhoto() {
         View save = activity.findViewById(R.id.relLove);
-        Bitmap before = Bitmap.createBitmap(save.getWidth(), save.getHeight(), Bitmap.Config.ARGB_8888);
-        save.draw(new Canvas(before));
+        Bitmap before = drawn(save);
         press(R.id.l3);
-        Bitmap after = Bitmap.createBitmap(save.getWidth(), save.getHeight(), Bitmap.Config.ARGB_8888);
-        save.draw(new Canvas(after));
+        Bitmap after = drawn(save);
 
         // The left edge of the photo is red until the frame's yellow border covers it.
         int y = save.getHeight() / 2;
         assertEquals(Color.RED, before.getPixel(2, y));
         assertEquals(0xFFFDD835, after.getPixel(2, y));
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Test
