@@ -69,7 +69,8 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
         Log.i("scaleDownLargeImageWIthAspectRatio" , "Container dimensions(W:H): "+bestFitOutPutDimesionsMaxHeight+":"+bestFitOutPutDimesionsMaxWidth);
 
 
-        // Grow the scaling factor step by step until the aspect-ratio box no longer fits the display
+        // Grow the scaling factor step by step until the aspect-ratio box no longer fits the display,
+        // then step back to the last factor that fits
         while (true)
         {
             if ((imageHorizontalAspectRatio*bestFit) <= (bestFitOutPutDimesionsMaxHeight)&& (imaheVerticalAspectRatio*bestFit) <= (bestFitOutPutDimesionsMaxWidth))
@@ -78,6 +79,7 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
             }
             else
             {
+                bestFit -= accuracy;
                 break;
             }
         }
@@ -276,8 +278,8 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
             // shown.
             case R.id.btnSaveLove:
                 createExternalStoragePublicPicture();
-                requestNewInterstitial();
                 showInterstitial();
+                requestNewInterstitial();
                 break;
 
             // This always flips tempBitmap, never the image on screen, so pressing it again shows
@@ -387,11 +389,12 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
         // The null check and the recycled check keep the bitmap from being recycled twice.
         if(tempBitmap!=null && !tempBitmap.isRecycled())
         {
+            imageViewCanvas.setImageBitmap(null);
             tempBitmap.recycle();
             tempBitmap=null;
         }
 
-        requestNewInterstitial();
         showInterstitial();
+        requestNewInterstitial();
     }
 }

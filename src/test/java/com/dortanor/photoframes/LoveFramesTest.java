@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,6 +21,10 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,15 +67,32 @@ public class LoveFramesTest {
         return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ivCanvasLove)).getDrawable()).getBitmap();
     }
 
+    /** An interstitial that has loaded, as the ad server would hand it in; a new load drops it. */
+    private static class LoadedAd extends InterstitialAd {
+        boolean loaded = true, shown;
+        LoadedAd(Context context) { super(context); }
+        @Override public void loadAd(AdRequest request) { loaded = false; }
+        @Override public boolean isLoaded() { return loaded; }
+        @Override public void show() { shown = true; }
+    }
+
+    private LoadedAd loadedAd() throws Exception {
+        LoadedAd ad = new LoadedAd(activity);
+        Field field = LoveFrames.class.getDeclaredField("mInterstitialAd");
+        field.setAccessible(true);
+        field.set(activity, ad);
+        return ad;
+    }
+
     private void press(int id) {
         activity.findViewById(id).performClick();
     }
 
     @Test
     public void opensPhotoFittedToDisplayUnderToolbar() {
-        // The default display is 320x470: the 2:1 photo is fitted to its width.
-        assertEquals(320, shown().getWidth());
-        assertEquals(160, shown().getHeight());
+        // The default display is 320x470: the 2:1 photo is fitted to its width, in steps of 0.2.
+        assertEquals(319, shown().getWidth());
+        assertEquals(159, shown().getHeight());
         assertNotNull(activity.getSupportActionBar());
     }
 
@@ -130,7 +152,7 @@ public class LoveFramesTest {
     public void flipShowsThePhotoMirroredLeftRight() {
         press(R.id.btnFlipLove);
         Bitmap bitmap = shown();
-        assertEquals(320, bitmap.getWidth());
+        assertEquals(319, bitmap.getWidth());
         assertEquals(Color.BLUE, bitmap.getPixel(40, 80));
         assertEquals(Color.RED, bitmap.getPixel(280, 80));
     }
@@ -150,8 +172,8 @@ public class LoveFramesTest {
     public void mergeSetsTheMirrorOnTheRight() {
         press(R.id.btnMergeLove);
         Bitmap bitmap = shown();
-        assertEquals(640, bitmap.getWidth());
-        assertEquals(160, bitmap.getHeight());
+        assertEquals(638, bitmap.getWidth());
+        assertEquals(159, bitmap.getHeight());
         assertEquals(Color.RED, bitmap.getPixel(40, 80));
         assertEquals(Color.BLUE, bitmap.getPixel(280, 80));
         assertEquals(Color.BLUE, bitmap.getPixel(360, 80));
@@ -170,8 +192,10 @@ public class LoveFramesTest {
 
     @Test
     public void saveWritesTheFramedPictureAsJpegAndScansIt() throws Exception {
+        LoadedAd ad = loadedAd();
         press(R.id.l3);
         press(R.id.btnSaveLove);
+        assertTrue(ad.shown);
         File[] saved = album.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("image\\d+\\.png"));
@@ -194,11 +218,15 @@ public class LoveFramesTest {
     }
 
     @Test
-    public void backFinishesAndRecyclesThePhoto() {
+    public void backFinishesAndRecyclesThePhoto() throws Exception {
+        LoadedAd ad = loadedAd();
         Bitmap photo = activity.tempBitmap;
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertTrue(photo.isRecycled());
         assertNull(activity.tempBitmap);
+        assertTrue(ad.shown);
+        // The screen may still be drawn while it closes.
+        drawn(activity.findViewById(R.id.relLove));
     }
 }
