@@ -56,24 +56,24 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
 
 
 
-        int imaheVerticalAspectRatio = imageHeight/gcd ;
+        int imageVerticalAspectRatio = imageHeight/gcd ;
         int imageHorizontalAspectRatio = imageWidth/gcd ;
 
         Log.i("scaleDownLargeImageWIthAspectRatio" , "Image Dimensions(W:H): "+imageWidth+":"+imageHeight);
-        Log.i("scaleDownLargeImageWIthAspectRatio" , "Image AspectRatio(W:H): "+ imageHorizontalAspectRatio +":"+ imaheVerticalAspectRatio);
+        Log.i("scaleDownLargeImageWIthAspectRatio" , "Image AspectRatio(W:H): "+ imageHorizontalAspectRatio +":"+ imageVerticalAspectRatio);
 
 
-        int bestFitOutPutDimesionsMaxHeight = getWindowManager().getDefaultDisplay().getWidth();
-        int bestFitOutPutDimesionsMaxWidth = getWindowManager().getDefaultDisplay().getHeight();
+        int bestFitOutputDimensionsMaxWidth = getWindowManager().getDefaultDisplay().getWidth();
+        int bestFitOutputDimensionsMaxHeight = getWindowManager().getDefaultDisplay().getHeight();
 
-        Log.i("scaleDownLargeImageWIthAspectRatio" , "Container dimensions(W:H): "+bestFitOutPutDimesionsMaxHeight+":"+bestFitOutPutDimesionsMaxWidth);
+        Log.i("scaleDownLargeImageWIthAspectRatio" , "Container dimensions(W:H): "+bestFitOutputDimensionsMaxWidth+":"+bestFitOutputDimensionsMaxHeight);
 
 
         // Grow the scaling factor step by step until the aspect-ratio box no longer fits the display,
         // then step back to the last factor that fits
         while (true)
         {
-            if ((imageHorizontalAspectRatio*bestFit) <= (bestFitOutPutDimesionsMaxHeight)&& (imaheVerticalAspectRatio*bestFit) <= (bestFitOutPutDimesionsMaxWidth))
+            if ((imageHorizontalAspectRatio*bestFit) <= (bestFitOutputDimensionsMaxWidth)&& (imageVerticalAspectRatio*bestFit) <= (bestFitOutputDimensionsMaxHeight))
             {
                 bestFit +=accuracy ;
             }
@@ -84,7 +84,7 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
             }
         }
 
-        int bestFitHeight = (int) ((imaheVerticalAspectRatio)*bestFit) ;
+        int bestFitHeight = (int) ((imageVerticalAspectRatio)*bestFit) ;
         int bestFitWidth = (int) ((imageHorizontalAspectRatio)*bestFit);
 
 
