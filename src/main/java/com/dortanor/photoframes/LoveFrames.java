@@ -29,8 +29,8 @@ import java.math.BigInteger;
 public class LoveFrames extends AppCompatActivity  implements View.OnClickListener {
 
     Bitmap tempBitmap;
-    Bitmap map=null;
-    ImageButton n1,n2,n3,n4,n5,n6,n7,n8,n9,n10,btnUndo,btnSave,btnFlip,btnMerge;
+    Bitmap cacheBitmap=null;
+    ImageButton btnFrame1,btnFrame2,btnFrame3,btnFrame4,btnFrame5,btnFrame6,btnFrame7,btnFrame8,btnFrame9,btnFrame10,btnUndo,btnSave,btnFlip,btnMerge;
     ImageView imageViewCanvas;
 
     LinearLayout linearLayoutCanvas;
@@ -148,16 +148,16 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
         btnMerge=(ImageButton)findViewById(R.id.btnMergeLove);
 
 
-        n1 = (ImageButton) findViewById(R.id.l1);
-        n2 = (ImageButton) findViewById(R.id.l2);
-        n3 = (ImageButton) findViewById(R.id.l3);
-        n4 = (ImageButton) findViewById(R.id.l4);
-        n5 = (ImageButton) findViewById(R.id.l5);
-        n6 = (ImageButton) findViewById(R.id.l6);
-        n7 = (ImageButton) findViewById(R.id.l7);
-        n8 = (ImageButton) findViewById(R.id.l8);
-        n9 = (ImageButton) findViewById(R.id.l9);
-        n10 = (ImageButton) findViewById(R.id.l10);
+        btnFrame1 = (ImageButton) findViewById(R.id.l1);
+        btnFrame2 = (ImageButton) findViewById(R.id.l2);
+        btnFrame3 = (ImageButton) findViewById(R.id.l3);
+        btnFrame4 = (ImageButton) findViewById(R.id.l4);
+        btnFrame5 = (ImageButton) findViewById(R.id.l5);
+        btnFrame6 = (ImageButton) findViewById(R.id.l6);
+        btnFrame7 = (ImageButton) findViewById(R.id.l7);
+        btnFrame8 = (ImageButton) findViewById(R.id.l8);
+        btnFrame9 = (ImageButton) findViewById(R.id.l9);
+        btnFrame10 = (ImageButton) findViewById(R.id.l10);
 
 
         setSupportActionBar(toolbar);
@@ -175,23 +175,23 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
 
         // Raises the frame layout above its siblings so the frame background draws over them.
         linearLayoutCanvas.bringToFront();
-        myclickListeners();
+        setClickListeners();
 
 
     }
 
 
-    private void myclickListeners() {
-        n1.setOnClickListener(this);
-        n2.setOnClickListener(this);
-        n3.setOnClickListener(this);
-        n4.setOnClickListener(this);
-        n5.setOnClickListener(this);
-        n6.setOnClickListener((this));
-        n7.setOnClickListener(this);
-        n8.setOnClickListener(this);
-        n9.setOnClickListener(this);
-        n10.setOnClickListener(this);
+    private void setClickListeners() {
+        btnFrame1.setOnClickListener(this);
+        btnFrame2.setOnClickListener(this);
+        btnFrame3.setOnClickListener(this);
+        btnFrame4.setOnClickListener(this);
+        btnFrame5.setOnClickListener(this);
+        btnFrame6.setOnClickListener((this));
+        btnFrame7.setOnClickListener(this);
+        btnFrame8.setOnClickListener(this);
+        btnFrame9.setOnClickListener(this);
+        btnFrame10.setOnClickListener(this);
         btnUndo.setOnClickListener(this);
         btnSave.setOnClickListener(this);
         btnFlip.setOnClickListener(this);
@@ -290,7 +290,7 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
                 break;
 
             case R.id.btnMergeLove:
-                ProcessingBitmap();
+                mergeWithMirror();
                 break;
         }
     }
@@ -300,20 +300,20 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
      * The original goes on the left and its mirror on the right. For two 300x400 bitmaps the
      * canvas is 600x400.
      */
-    private Bitmap ProcessingBitmap(){
-        Bitmap bm2 = flipImage(tempBitmap, FLIP_HORIZONTAL);
-        mergeBit=bm2;
+    private Bitmap mergeWithMirror(){
+        Bitmap mirror = flipImage(tempBitmap, FLIP_HORIZONTAL);
+        mergeBit=mirror;
         Bitmap bm1 = tempBitmap;
 
 
-        int w = bm1.getWidth() + bm2.getWidth();
+        int w = bm1.getWidth() + mirror.getWidth();
         int h;
-        if(bm1.getHeight() >= bm2.getHeight())
+        if(bm1.getHeight() >= mirror.getHeight())
         {
             h = bm1.getHeight();
         }
         else{
-            h = bm2.getHeight();
+            h = mirror.getHeight();
         }
         // getConfig can return null for some bitmaps, so ARGB_8888 is used as the fallback.
         Bitmap.Config config = bm1.getConfig();
@@ -324,7 +324,7 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
         Canvas newCanvas = new Canvas(newBitmap);
 
         newCanvas.drawBitmap(bm1, 0, 0, null);
-        newCanvas.drawBitmap(bm2, bm1.getWidth(), 0, null);
+        newCanvas.drawBitmap(mirror, bm1.getWidth(), 0, null);
         imageViewCanvas.setImageBitmap(newBitmap);
         return newBitmap;
 
@@ -332,16 +332,16 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
 
     /**
      * The bitmap comes from the view's drawing cache, so it is held by the view as well as kept in
-     * the map field.
+     * the cacheBitmap field.
      */
-    protected Bitmap ConvertToBitmap(View v)
+    protected Bitmap convertToBitmap(View v)
     {
 
         v.setDrawingCacheEnabled(true);
         v.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
         v.buildDrawingCache();
-        map =v.getDrawingCache();
-        return map;
+        cacheBitmap =v.getDrawingCache();
+        return cacheBitmap;
     }
 
 
@@ -349,7 +349,7 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
     {
 
         // This captures the whole save layout as it is currently drawn, including frame and image.
-        Bitmap map = ConvertToBitmap(relativeLayoutSave);
+        Bitmap bitmap = convertToBitmap(relativeLayoutSave);
         // Create a path where we will place our picture in the
         // user's public pictures directory.
         File path = new File(Environment.getExternalStoragePublicDirectory(
@@ -363,7 +363,7 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
             path.mkdirs();
             FileOutputStream os = new FileOutputStream(file);
             // The file is written as JPEG at quality 80, whatever its extension.
-            map.compress(Bitmap.CompressFormat.JPEG, 80, os);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
             os.close();
 
             // Tell the media scanner about the new file so that it is
