@@ -48,11 +48,7 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
         int imageHeight = (int) (Math.ceil ((image.getHeight()/100.0))*100) ;
         int imageWidth= (int) (Math.ceil ((image.getWidth()/100.0))*100) ;
 
-        BigInteger hgcd=BigInteger.valueOf(imageHeight);
-        BigInteger wgcd=BigInteger.valueOf(imageWidth);
-
-        BigInteger aspgcd=(hgcd).gcd(wgcd);
-        int gcd = aspgcd.intValue();
+        int gcd = BigInteger.valueOf(imageHeight).gcd(BigInteger.valueOf(imageWidth)).intValue();
 
 
 
@@ -93,7 +89,7 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
 
         // The output size comes from the ratio and the factor, not the source size, so small
         // images are scaled up as well as down.
-        Bitmap bitmap = android.graphics.Bitmap.createScaledBitmap(image, bestFitWidth, bestFitHeight, true);
+        Bitmap bitmap = Bitmap.createScaledBitmap(image, bestFitWidth, bestFitHeight, true);
         // RGB_565 has no alpha channel, so the returned bitmap is always opaque.
         Bitmap backDrop = Bitmap.createBitmap(bestFitWidth,bestFitHeight,Bitmap.Config.RGB_565);
         Canvas can = new Canvas(backDrop);
@@ -123,10 +119,10 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_love_frames);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbarLove);
+        Toolbar toolbar = findViewById(R.id.toolbarLove);
 
 
-        mAdView = (AdView) findViewById(R.id.adViewBanner);
+        mAdView = findViewById(R.id.adViewBanner);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -139,25 +135,25 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
         requestNewInterstitial();
 
 
-        imageViewCanvas=(ImageView)findViewById(R.id.ivCanvasLove);
-        linearLayoutCanvas=(LinearLayout)findViewById(R.id.linearLoveCanvas);
-        btnUndo=(ImageButton)findViewById(R.id.btnUndoLove);
-        btnSave=(ImageButton)findViewById(R.id.btnSaveLove);
-        relativeLayoutSave=(RelativeLayout)findViewById(R.id.relLove);
-        btnFlip=(ImageButton)findViewById(R.id.btnFlipLove);
-        btnMerge=(ImageButton)findViewById(R.id.btnMergeLove);
+        imageViewCanvas=findViewById(R.id.ivCanvasLove);
+        linearLayoutCanvas=findViewById(R.id.linearLoveCanvas);
+        btnUndo=findViewById(R.id.btnUndoLove);
+        btnSave=findViewById(R.id.btnSaveLove);
+        relativeLayoutSave=findViewById(R.id.relLove);
+        btnFlip=findViewById(R.id.btnFlipLove);
+        btnMerge=findViewById(R.id.btnMergeLove);
 
 
-        btnFrame1 = (ImageButton) findViewById(R.id.l1);
-        btnFrame2 = (ImageButton) findViewById(R.id.l2);
-        btnFrame3 = (ImageButton) findViewById(R.id.l3);
-        btnFrame4 = (ImageButton) findViewById(R.id.l4);
-        btnFrame5 = (ImageButton) findViewById(R.id.l5);
-        btnFrame6 = (ImageButton) findViewById(R.id.l6);
-        btnFrame7 = (ImageButton) findViewById(R.id.l7);
-        btnFrame8 = (ImageButton) findViewById(R.id.l8);
-        btnFrame9 = (ImageButton) findViewById(R.id.l9);
-        btnFrame10 = (ImageButton) findViewById(R.id.l10);
+        btnFrame1 = findViewById(R.id.l1);
+        btnFrame2 = findViewById(R.id.l2);
+        btnFrame3 = findViewById(R.id.l3);
+        btnFrame4 = findViewById(R.id.l4);
+        btnFrame5 = findViewById(R.id.l5);
+        btnFrame6 = findViewById(R.id.l6);
+        btnFrame7 = findViewById(R.id.l7);
+        btnFrame8 = findViewById(R.id.l8);
+        btnFrame9 = findViewById(R.id.l9);
+        btnFrame10 = findViewById(R.id.l10);
 
 
         setSupportActionBar(toolbar);
@@ -165,8 +161,7 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
         // is shown.
         String path = getIntent().getStringExtra("PATH");
 
-        GetFilePath obj = new GetFilePath();
-        tempBitmap=obj.decodeFile(path);
+        tempBitmap=new GetFilePath().decodeFile(path);
 
         tempBitmap = scaleDownLargeImageWithAspectRatio(tempBitmap);
 
@@ -187,7 +182,7 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
         btnFrame3.setOnClickListener(this);
         btnFrame4.setOnClickListener(this);
         btnFrame5.setOnClickListener(this);
-        btnFrame6.setOnClickListener((this));
+        btnFrame6.setOnClickListener(this);
         btnFrame7.setOnClickListener(this);
         btnFrame8.setOnClickListener(this);
         btnFrame9.setOnClickListener(this);
