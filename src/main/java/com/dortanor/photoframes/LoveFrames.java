@@ -298,28 +298,28 @@ public class LoveFrames extends AppCompatActivity  implements View.OnClickListen
     private Bitmap mergeWithMirror(){
         Bitmap mirror = flipImage(tempBitmap, FLIP_HORIZONTAL);
         mergeBit=mirror;
-        Bitmap bm1 = tempBitmap;
+        Bitmap original = tempBitmap;
 
 
-        int w = bm1.getWidth() + mirror.getWidth();
+        int w = original.getWidth() + mirror.getWidth();
         int h;
-        if(bm1.getHeight() >= mirror.getHeight())
+        if(original.getHeight() >= mirror.getHeight())
         {
-            h = bm1.getHeight();
+            h = original.getHeight();
         }
         else{
             h = mirror.getHeight();
         }
         // getConfig can return null for some bitmaps, so ARGB_8888 is used as the fallback.
-        Bitmap.Config config = bm1.getConfig();
+        Bitmap.Config config = original.getConfig();
         if(config == null) {
             config = Bitmap.Config.ARGB_8888;
         }
         Bitmap newBitmap = Bitmap.createBitmap(w, h, config);
         Canvas newCanvas = new Canvas(newBitmap);
 
-        newCanvas.drawBitmap(bm1, 0, 0, null);
-        newCanvas.drawBitmap(mirror, bm1.getWidth(), 0, null);
+        newCanvas.drawBitmap(original, 0, 0, null);
+        newCanvas.drawBitmap(mirror, original.getWidth(), 0, null);
         imageViewCanvas.setImageBitmap(newBitmap);
         return newBitmap;
 
